@@ -4,7 +4,7 @@ import cats.effect.IO
 import fs2.{Stream, StreamApp}
 import fs2.StreamApp.ExitCode
 import net.obranor.messagequeueclient.{Http4sHttpClient, ProxyParameters}
-import org.http4s.{HttpService, Request, Uri}
+import org.http4s.{HttpService, Request, Uri, headers}
 import org.http4s.client.{Client, DisposableResponse}
 import org.http4s.server.blaze.BlazeBuilder
 
@@ -88,7 +88,7 @@ case class Http4sBridge(httpClient:Client[IO]) extends StreamApp[IO] {
       val authority = Uri.Authority(userInfo, Uri.RegName(domainName), Option(port))
 
       val forwardUri = request.uri.copy(scheme = Some(Uri.Scheme.https), authority = Option(authority))
-      val forwardedRequest = request.withUri(forwardUri)
+      val forwardedRequest = request.withUri(forwardUri).putHeaders(headers.Host(domainName, port))
 
       val disposableOfIO: IO[DisposableResponse[IO]] = httpClient.open(forwardedRequest)
 

@@ -23,7 +23,7 @@ object Http4sBridgeTest {
   val target = HttpsServer.create(new InetSocketAddress("localhost", 0), 0)
   target.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault))
   target.createContext("/", exchange => {
-    val answer = s"${exchange.getRequestMethod} ${exchange.getRequestURI} " + Source.fromInputStream(exchange.getRequestBody).mkString
+    val answer = s"${exchange.getRequestMethod} ${exchange.getRequestURI} ${exchange.getRequestHeaders.get("Host")} " + Source.fromInputStream(exchange.getRequestBody).mkString
     exchange.getResponseHeaders.put("X-Test", exchange.getRequestHeaders.get("X-Test"))
     exchange.sendResponseHeaders(201, answer.length)
     exchange.getResponseBody.write(answer.getBytes)
@@ -48,7 +48,7 @@ object Http4sBridgeTest {
     connection.getOutputStream.write("body".getBytes)
     assertEquals(201, connection.getResponseCode)
     assertEquals("header", connection.getHeaderField("X-Test"))
-    assertEquals("PUT /echo?name=value body", Source.fromInputStream(connection.getInputStream).mkString)
+    assertEquals(s"PUT /echo?name=value [localhost:$targetPort] body", Source.fromInputStream(connection.getInputStream).mkString)
   }
 }
 
