@@ -90,9 +90,7 @@ case class Http4sBridge(httpClient:Client[IO]) extends StreamApp[IO] {
       val forwardUri = request.uri.copy(scheme = Some(Uri.Scheme.https), authority = Option(authority))
       val forwardedRequest = request.withUri(forwardUri).putHeaders(headers.Host(domainName, port))
 
-      val disposableOfIO: IO[DisposableResponse[IO]] = httpClient.open(forwardedRequest)
-
-      disposableOfIO.map(_ match {
+      httpClient.open(forwardedRequest).map(_ match {
         case DisposableResponse(response,disposable) =>
 
           // The connection is released only once the caller's response body stream finishes.
